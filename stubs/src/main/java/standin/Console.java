@@ -84,7 +84,10 @@ public final class Console {
                     player.teleport(new Location(world, block.getX() + 0.5, block.getY() + 1, block.getZ() + 0.5),
                             PlayerTeleportEvent.TeleportCause.ENDER_PEARL);
                 }
-                case "jump" -> happens(new PlayerJumpEvent(player(words[1]), player(words[1]).getLocation()));
+                case "jump" -> {
+                    Player player = player(words[1]);
+                    happens(new PlayerJumpEvent(player, player.getLocation()));
+                }
                 case "sneak" -> happens(new PlayerToggleSneakEvent(player(words[1]), true));
                 case "break", "burn", "explode", "blast" -> {
                     Block block = block(words, 1);
