@@ -498,9 +498,8 @@ public final class WoolPearlPlugin extends JavaPlugin implements Listener {
             return;
         }
 
-        String label = COMMAND_LABEL;
         if (args.length == 0) {
-            sendUsage(player, label);
+            sendUsage(player, COMMAND_LABEL);
             return;
         }
 
@@ -513,7 +512,7 @@ public final class WoolPearlPlugin extends JavaPlugin implements Listener {
                     return;
                 }
                 if (args.length < 2) {
-                    sendUsage(player, label);
+                    sendUsage(player, COMMAND_LABEL);
                     return;
                 }
 
@@ -534,7 +533,7 @@ public final class WoolPearlPlugin extends JavaPlugin implements Listener {
             }
             case "remove" -> {
                 if (args.length < 2) {
-                    sendUsage(player, label);
+                    sendUsage(player, COMMAND_LABEL);
                     return;
                 }
                 if (args[1].equalsIgnoreCase("all")) {
@@ -558,7 +557,7 @@ public final class WoolPearlPlugin extends JavaPlugin implements Listener {
                 removeNetwork(network);
                 player.sendMessage(Component.text("Removed network #" + network.id + ".", NamedTextColor.GREEN));
             }
-            default -> sendUsage(player, label);
+            default -> sendUsage(player, COMMAND_LABEL);
         }
     }
 
